@@ -60,14 +60,14 @@ public class WidgetTest extends WithSite {
 	}
 
 	@Test
-	public void refreshButtonRedrawsFromCurrentData() throws Exception {
+	public void refreshButtonAndAlarmRedrawFromCurrentData() throws Exception {
 		int appWidgetId = addConfigured("cs.example.org", "27015", 0, true);
 		tapRefresh(appWidgetId);
 		assertEquals(R.drawable.bullet_green, imageResource(appWidgetId, R.id.ivOnline));
 		assertEquals(R.drawable.lock_open, imageResource(appWidgetId, R.id.ivPass));
 
 		serve("cs.example.org:27015\tOffline\tCounter-Strike 1.6\tde_nuke\tYes\t20\t32\t-");
-		tapRefresh(appWidgetId);
+		deliverToWidget(shadowOf(ConfigTest.alarms(app).get(0).operation).getSavedIntent());
 		assertEquals("de_nuke", HomeScreen.text(appWidgetId, R.id.tvMap));
 		assertEquals("20/32", HomeScreen.text(appWidgetId, R.id.tvPlayers));
 		assertEquals("Offline", HomeScreen.text(appWidgetId, R.id.tvStatus));
