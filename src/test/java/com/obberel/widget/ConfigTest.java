@@ -8,28 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 public class ConfigTest extends WithSite {
-
-	static SharedPreferences saved(Context context, int appWidgetId) {
-		return context.getSharedPreferences("monitoring_widget" + appWidgetId, Context.MODE_PRIVATE);
-	}
-
-	static List<ScheduledAlarm> alarms(Context context) {
-		return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-	}
 
 	@Test
 	public void logoOpensMonitoringSite() {
@@ -65,10 +54,8 @@ public class ConfigTest extends WithSite {
 		assertEquals("12/32", HomeScreen.text(appWidgetId, R.id.tvPlayers));
 		assertEquals("Online", HomeScreen.text(appWidgetId, R.id.tvStatus));
 		assertEquals("No", HomeScreen.text(appWidgetId, R.id.tvPass));
-		ImageView background = HomeScreen.widgetView(appWidgetId).findViewById(R.id.ivBg);
-		assertEquals(R.drawable.bg_green, shadowOf(background.getDrawable()).getCreatedFromResId());
-		ImageView map = HomeScreen.widgetView(appWidgetId).findViewById(R.id.ivMap);
-		assertEquals(40, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
+		assertEquals(R.drawable.bg_green, imageResource(appWidgetId, R.id.ivBg));
+		assertEquals(40, mapBitmap(appWidgetId).getWidth());
 
 		List<ScheduledAlarm> alarms = alarms(config);
 		assertEquals(1, alarms.size());

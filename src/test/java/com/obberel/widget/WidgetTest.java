@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,16 +46,6 @@ public class WidgetTest extends WithSite {
 		Files.write(servers, (line + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
-	Bitmap mapBitmap(int appWidgetId) {
-		ImageView map = HomeScreen.widgetView(appWidgetId).findViewById(R.id.ivMap);
-		return ((BitmapDrawable) map.getDrawable()).getBitmap();
-	}
-
-	int imageResource(int appWidgetId, int viewId) {
-		ImageView image = HomeScreen.widgetView(appWidgetId).findViewById(viewId);
-		return shadowOf(image.getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void refreshButtonAndAlarmRedrawFromCurrentData() throws Exception {
 		int appWidgetId = addConfigured("cs.example.org", "27015", 0, true);
@@ -67,7 +54,7 @@ public class WidgetTest extends WithSite {
 		assertEquals(R.drawable.lock_open, imageResource(appWidgetId, R.id.ivPass));
 
 		serve("cs.example.org:27015\tOffline\tCounter-Strike 1.6\tde_nuke\tYes\t20\t32\t-");
-		deliverToWidget(shadowOf(ConfigTest.alarms(app).get(0).operation).getSavedIntent());
+		deliverToWidget(shadowOf(alarms(app).get(0).operation).getSavedIntent());
 		assertEquals("de_nuke", HomeScreen.text(appWidgetId, R.id.tvMap));
 		assertEquals("20/32", HomeScreen.text(appWidgetId, R.id.tvPlayers));
 		assertEquals("Offline", HomeScreen.text(appWidgetId, R.id.tvStatus));
@@ -80,8 +67,8 @@ public class WidgetTest extends WithSite {
 		int appWidgetId = addConfigured("cs.example.org", "27015", 0, true);
 		deliverToWidget(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
-		assertTrue(ConfigTest.alarms(app).isEmpty());
-		assertTrue(ConfigTest.saved(app, appWidgetId).getAll().isEmpty());
+		assertTrue(alarms(app).isEmpty());
+		assertTrue(saved(app, appWidgetId).getAll().isEmpty());
 	}
 
 	@Test
