@@ -10,12 +10,14 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 public class ConfigTest extends WithSite {
@@ -63,6 +65,20 @@ public class ConfigTest extends WithSite {
 		long delay = alarms.get(0).getTriggerAtMs() - tapped;
 		assertTrue(delay >= 10 * 60 * 1000 && delay <= SystemClock.elapsedRealtime() - tapped + 10 * 60 * 1000);
 		assertEquals(10 * 60 * 1000, alarms.get(0).getIntervalMs());
+	}
+
+	@Test
+	public void rotatingWhileFetchingStillClosesWithResult() throws InterruptedException {
+		ActivityController<Config> controller = HomeScreen.startConfig(HomeScreen.addWidget());
+		fill(controller.get(), "cs.example.org", "27015", 0, 0, 0, false);
+		controller.get().findViewById(R.id.btnReady).performClick();
+		Configuration rotated = new Configuration(controller.get().getResources().getConfiguration());
+		rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(rotated);
+		HomeScreen.awaitResult(controller.get());
+
+		assertTrue(controller.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
 	}
 
 	private void assertRefused(String address, int message) throws InterruptedException {

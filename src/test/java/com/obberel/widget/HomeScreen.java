@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -33,14 +34,22 @@ public class HomeScreen {
 	}
 
 	static Config openConfig(int appWidgetId) {
+		return startConfig(appWidgetId).get();
+	}
+
+	static ActivityController<Config> startConfig(int appWidgetId) {
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		return Robolectric.buildActivity(Config.class, intent).setup().get();
+		return Robolectric.buildActivity(Config.class, intent).setup();
 	}
 
 	/** Taps Done and runs the main thread until Config has finished or shows its alert. */
 	static void tapDone(Config config) throws InterruptedException {
 		config.findViewById(R.id.btnReady).performClick();
+		awaitResult(config);
+	}
+
+	static void awaitResult(Config config) throws InterruptedException {
 		for (int i = 0; i < 200 && !config.isFinishing() && alert() == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
