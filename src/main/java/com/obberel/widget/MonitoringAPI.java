@@ -54,7 +54,7 @@ public class MonitoringAPI {
 				// Relative image paths are made absolute against the site root.
 				String src = imageElement.getElementsByAttribute("src").get(0)
 						.attr("src");
-				if (!src.contains("http://")) {
+				if (!src.contains("://")) {
 					src = "http://monitoring-rus.ru/" + src;
 				}
 				serverInfo.mapUrl = src;
@@ -105,6 +105,7 @@ public class MonitoringAPI {
 			urlConn.connect();
 			InputStream in = urlConn.getInputStream();
 			imageBitmap = BitmapFactory.decodeStream(in);	
+			in.close();
 		} catch (Exception e) {
 		}
 		return imageBitmap;

@@ -106,9 +106,7 @@ public class Widget extends AppWidgetProvider {
 		int background = settings.getInt("background", 0);
 		int headerType = settings.getInt("header", 0);
 		try {
-			// Compares references, not contents; this only matches when getString returned the
-			// same "" default passed to it.
-			if (address != "" && port != "") {
+			if (!address.equals("") && !port.equals("")) {
 				ServerInfo serverInfo = new MonitoringAPI().getInfo(context, address,
 						port);
 				if (picupdate == true) {
