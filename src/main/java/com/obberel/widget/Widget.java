@@ -111,9 +111,8 @@ public class Widget extends AppWidgetProvider {
 						port);
 				if (picupdate == true) {
 					views.setViewVisibility(R.id.ivMap, View.VISIBLE);
-					String icon = serverInfo.mapUrl;
-					if (!icon.equalsIgnoreCase(MonitoringAPI.DEFAULT_MAP)) {
-						Bitmap mapImage = new MonitoringAPI().imageDownloader(icon);
+					if (!serverInfo.mapUrl.equalsIgnoreCase(MonitoringAPI.DEFAULT_MAP)) {
+						Bitmap mapImage = new MonitoringAPI().imageDownloader(serverInfo.mapUrl);
 						if (mapImage != null) {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							mapImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
